@@ -1,0 +1,5 @@
+package vendor.qti.hardware.cacert.server;
+
+public final class R {
+
+}
