@@ -84,8 +84,8 @@ public class CACertServiceTest {
 
     @Test
     public void lookupAnswersEveryCertificateWithTheSubject() throws Exception {
-        ArrayList<Certificate> sameSubject =
-                lookup(read("1a2b3c4d.0").getSubjectX500Principal().getEncoded());
+        X509Certificate first = read("1a2b3c4d.0");
+        ArrayList<Certificate> sameSubject = lookup(first.getSubjectX500Principal().getEncoded());
         assertEquals(2, sameSubject.size());
         Map<String, byte[]> byAlias = new HashMap<>();
         for (Certificate cert : sameSubject) {
@@ -95,7 +95,7 @@ public class CACertServiceTest {
             }
             byAlias.put(cert.alias, bytes);
         }
-        assertArrayEquals(read("1a2b3c4d.0").getEncoded(), byAlias.get("system:1a2b3c4d.0"));
+        assertArrayEquals(first.getEncoded(), byAlias.get("system:1a2b3c4d.0"));
         assertArrayEquals(read("1a2b3c4d.1").getEncoded(), byAlias.get("system:1a2b3c4d.1"));
 
         ArrayList<Certificate> other =
@@ -109,7 +109,8 @@ public class CACertServiceTest {
 
     @Test
     public void dumpPrintsEachRequestAndResponseOnce() throws Exception {
-        byte[] subject = read("5e6f7a8b.0").getSubjectX500Principal().getEncoded();
+        X509Certificate other = read("5e6f7a8b.0");
+        byte[] subject = other.getSubjectX500Principal().getEncoded();
         hal.getCertificates(dn(subject), certificates -> {
             throw new RemoteException("client gone");
         });
@@ -125,7 +126,7 @@ public class CACertServiceTest {
         Matcher resp = Pattern.compile(".* RESP certs=1 certSize=(\\d+) alias=system:5e6f7a8b\\.0")
                 .matcher(lines[1]);
         assertTrue(lines[1], resp.matches());
-        assertEquals(read("5e6f7a8b.0").getEncoded().length, Integer.parseInt(resp.group(1)));
+        assertEquals(other.getEncoded().length, Integer.parseInt(resp.group(1)));
         assertTrue(lines[2], lines[2].endsWith(" REQ dn=30ff"));
         assertEquals("RESP empty", lines[3]);
         assertEquals("", dump());
