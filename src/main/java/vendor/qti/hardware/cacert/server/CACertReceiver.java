@@ -31,7 +31,6 @@ public class CACertReceiver extends BroadcastReceiver {
             // Both boot actions can arrive, and this flag keeps the second one from starting the
             // service again.
             if (!isServiceStarted) {
-                Intent runIntent = new Intent(context, CACertService.class);
                 CertLog.d("START CaCertService");
                 ComponentName comp = new ComponentName(context.getPackageName(),
                     CACertService.class.getName());
