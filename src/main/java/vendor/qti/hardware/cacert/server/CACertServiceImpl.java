@@ -59,7 +59,7 @@ public class CACertServiceImpl extends IService.Stub {
             Enumeration<String> aliases = ks.aliases();
             byte[] dnArray = new byte[dn.size()];
             for (int i = 0; i < dnArray.length; i++){
-                dnArray[i] = dn.get(i).byteValue();
+                dnArray[i] = dn.get(i);
             }
             while (aliases.hasMoreElements()) {
                 String next = aliases.nextElement();
@@ -69,7 +69,7 @@ public class CACertServiceImpl extends IService.Stub {
                     byte[] result = cert.getEncoded();
                     ArrayList<Byte> encodedCert = new ArrayList<Byte>();
                     for (byte b : result) {
-                        encodedCert.add(Byte.valueOf(b));
+                        encodedCert.add(b);
                     }
                     resCerts.add(encodedCert);
                     resAliases.add(next);
