@@ -1,6 +1,7 @@
 package vendor.qti.hardware.cacert.server;
 
 import android.os.Parcel;
+import android.os.Parcelable;
 
 import java.io.PrintWriter;
 import java.security.KeyStore;
@@ -111,7 +112,8 @@ public class CACertServiceHelper {
         Parcel[] certificateListParcel = new Parcel[nativeCertificateList.size()];
         for (int i = 0; i < nativeCertificateList.size(); i++) {
             Parcel parcel = Parcel.obtain();
-            nativeCertificateList.get(i).writeToParcel(parcel, 1);
+            nativeCertificateList.get(i).writeToParcel(parcel,
+                    Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
             certificateListParcel[i] = parcel;
             // Rewind so the receiver reads the parcel from its start.
             certificateListParcel[i].setDataPosition(0);
@@ -180,12 +182,10 @@ public class CACertServiceHelper {
         for (int i = 0; i < certificates.size(); i++) {
             Certificate cert = new Certificate();
             ArrayList<Byte> templist = certificates.get(i);
-            byte[] temparr = new byte[templist.size()];
-            for (int l = 0; l < templist.size(); l++) {
-                temparr[l] = templist.get(l);
-            }
             cert.encodedCert = new byte[templist.size()];
-            System.arraycopy(temparr, 0, cert.encodedCert, 0, templist.size());
+            for (int l = 0; l < templist.size(); l++) {
+                cert.encodedCert[l] = templist.get(l);
+            }
             result.add(cert);
         }
 
